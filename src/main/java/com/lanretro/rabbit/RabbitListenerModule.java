@@ -36,7 +36,7 @@ public class RabbitListenerModule extends RabbitModule implements Consumer {
     protected Channel channel;
 
     protected final boolean autoAck;
-    protected final Consumer callback;
+    protected final com.rabbitmq.client.Consumer callback;
 
     /**
      * The constructor just for inheriting.
@@ -54,7 +54,7 @@ public class RabbitListenerModule extends RabbitModule implements Consumer {
      * Consumes at once from the queue named by "queue", declared non-durable, non-exclusive and
      * auto-delete, using name as the consumer tag.
      */
-    public RabbitListenerModule(Settings config, Consumer callback) throws IOException {
+    public RabbitListenerModule(Settings config, com.rabbitmq.client.Consumer callback) throws IOException {
         super(config);
         this.callback = callback;
         this.autoAck = config.get(AutoAck, Boolean.TRUE);
