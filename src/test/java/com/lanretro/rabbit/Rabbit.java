@@ -1,0 +1,85 @@
+package com.lanretro.rabbit;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.lanretro.lib.app.Application;
+import com.lanretro.lib.msg.Settings;
+import com.lanretro.lib.parser.JsonParser;
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * Test helper: starts an Application from settings written in a test, and talks to the broker at
+ * localhost with a plain client.
+ */
+final class Rabbit {
+
+    private Rabbit() {
+    }
+
+    @SuppressWarnings("unchecked")
+    static Settings settings(String json) {
+        return new Settings((Map<String, Object>) JsonParser.parse(json.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static Application start(String json) throws Exception {
+        final Application app = new Application(settings(json));
+        app.start();
+        return app;
+    }
+
+    static Connection connect() throws Exception {
+        return new ConnectionFactory().newConnection();
+    }
+
+    /**
+     * Declares the exchange as a module does, and a queue of the test's own bound to it.
+     */
+    static String bound(Channel channel, String exchange, String type, String key) throws Exception {
+        channel.exchangeDeclare(exchange, type, false, true, null);
+        final String queue = channel.queueDeclare().getQueue();
+        channel.queueBind(queue, exchange, key);
+        return queue;
+    }
+
+    /**
+     * Declares and binds a module's input queue as the module does, so that what the test
+     * publishes before the module has bound it is kept.
+     */
+    static void input(Channel channel, String queue, String exchange, String type, String key) throws Exception {
+        channel.exchangeDeclare(exchange, type, false, true, null);
+        channel.queueDeclare(queue, false, false, true, null);
+        channel.queueBind(queue, exchange, key);
+    }
+
+    static void publish(Channel channel, String exchange, String key, String type, Map<String, Object> headers,
+                        String body) throws Exception {
+        channel.basicPublish(exchange, key, new AMQP.BasicProperties.Builder().contentType(type).headers(headers).build(),
+                body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The next message of the queue, waiting up to ten seconds for it.
+     */
+    static GetResponse next(Channel channel, String queue) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            final GetResponse response = channel.basicGet(queue, true);
+            if (response != null) {
+                return response;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull(null, "nothing arrived on " + queue);
+        return null;
+    }
+
+    static String body(GetResponse response) {
+        return new String(response.getBody(), StandardCharsets.UTF_8);
+    }
+}
