@@ -20,12 +20,8 @@ class ApplicationTest {
         try (Connection connection = Rabbit.connect()) {
             final Channel channel = connection.createChannel();
             final String out = Rabbit.bound(channel, "app.out", "fanout", "");
-            Rabbit.input(channel, "app.in", "app.in", "direct", "k");
-            final Application app = Rabbit.start("""
-                {"modules": [
-                  {"name": "app-in", "class": "com.lanretro.rabbit.InputQueue", "output": "app",
-                   "queue": {"name": "app.in", "key": "k"}, "exchange": {"name": "app.in", "type": "direct"}},
-                  {"name": "app-out", "class": "com.lanretro.rabbit.OutputQueue", "input": "app",
+            final Application app = Rabbit.start("{\"modules\": [" + Rabbit.inputModule(channel, "app.in", "app") + """
+                  , {"name": "app-out", "class": "com.lanretro.rabbit.OutputQueue", "input": "app",
                    "exchange": {"name": "app.out", "type": "fanout"}}]}""");
             final RunnableModule output = (RunnableModule) Application.dependsOn("app-out");
             try {

@@ -49,13 +49,17 @@ final class Rabbit {
     }
 
     /**
-     * Declares and binds a module's input queue as the module does, so that what the test
-     * publishes before the module has bound it is kept.
+     * The settings of an InputQueue named name that consumes the queue name, bound with key "k" to
+     * the direct exchange name, into the queue output. The queue is declared and bound here as the
+     * module does it, so that what the test publishes before the module has bound it is kept.
      */
-    static void input(Channel channel, String queue, String exchange, String type, String key) throws Exception {
-        channel.exchangeDeclare(exchange, type, false, true, null);
-        channel.queueDeclare(queue, false, false, true, null);
-        channel.queueBind(queue, exchange, key);
+    static String inputModule(Channel channel, String name, String output) throws Exception {
+        channel.exchangeDeclare(name, "direct", false, true, null);
+        channel.queueDeclare(name, false, false, true, null);
+        channel.queueBind(name, name, "k");
+        return String.format("{\"name\": \"%s\", \"class\": \"com.lanretro.rabbit.InputQueue\", \"output\": \"%s\", "
+                + "\"queue\": {\"name\": \"%s\", \"key\": \"k\"}, \"exchange\": {\"name\": \"%s\", \"type\": \"direct\"}}",
+                name, output, name, name);
     }
 
     static void publish(Channel channel, String exchange, String key, String type, Map<String, Object> headers,
