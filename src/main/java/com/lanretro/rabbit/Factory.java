@@ -38,6 +38,9 @@ public final class Factory {
         FlexMap config = FlexMap.over(settings);
 
         ConnectionFactory factory = new ConnectionFactory();
+        // The modules and RabbitFactory reconnect on their own; the client's automatic recovery
+        // would keep the old channels and consumers alive beside the new ones.
+        factory.setAutomaticRecoveryEnabled(false);
         SecureConfigurator.config(factory, config);
 
         // connection parameters

@@ -1,5 +1,6 @@
 package com.lanretro.rabbit;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.lanretro.lib.app.Application;
@@ -12,6 +13,8 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -81,6 +84,18 @@ final class Rabbit {
         }
         assertNotNull(null, "nothing arrived on " + queue);
         return null;
+    }
+
+    /**
+     * Runs rabbitmqctl with the arguments and returns what it printed.
+     */
+    static String rabbitmqctl(String... args) throws Exception {
+        final List<String> command = new ArrayList<>(List.of("rabbitmqctl", "-q"));
+        command.addAll(List.of(args));
+        final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        final String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor(), out);
+        return out;
     }
 
     static String body(GetResponse response) {

@@ -1,0 +1,111 @@
+package com.lanretro.rabbit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.lanretro.lib.app.Application;
+import com.lanretro.lib.msg.SimpleMessage;
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.DefaultConsumer;
+import com.rabbitmq.client.Envelope;
+import com.rabbitmq.client.GetResponse;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * RabbitListenerModule and RabbitExchange against the broker.
+ */
+class ListenerTest {
+
+    /**
+     * Waits until the queue holds no message, ready or unacknowledged, and has one consumer.
+     */
+    private static void drained(String queue) throws Exception {
+        String state = "";
+        for (int i = 0; i < 100 && !state.equals(queue + "\t0\t1\n"); i++) {
+            Thread.sleep(100);
+            state = Rabbit.rabbitmqctl("list_queues", "name", "messages", "consumers").lines()
+                    .filter(line -> line.startsWith(queue + "\t")).findFirst().orElse("") + "\n";
+        }
+        assertEquals(queue + "\t0\t1\n", state);
+    }
+
+    private static void publish(String exchange, int count) throws Exception {
+        try (Connection connection = Rabbit.connect()) {
+            final Channel channel = connection.createChannel();
+            for (int i = 0; i < count; i++) {
+                Rabbit.publish(channel, exchange, "", "application/json", null, "{\"n\":" + i + "}");
+            }
+        }
+    }
+
+    @Test
+    void listenerTakesEveryMessageAndBindsAgainAfterTheBrokerDropsIt() throws Exception {
+        try (Connection connection = Rabbit.connect()) {
+            final Channel channel = connection.createChannel();
+            channel.exchangeDeclare("listen", "fanout", false, true, null);
+            channel.queueDeclare("listen", false, false, false, null);
+            channel.queueBind("listen", "listen", "");
+        }
+        final Application app = Rabbit.start("""
+            {"modules": [{"name": "listen", "class": "com.lanretro.rabbit.RabbitListenerModule", "auto_ack": false,
+              "recovery_interval": 1, "queue": {"name": "listen", "auto_delete": false},
+              "exchange": {"name": "listen", "type": "fanout"}}]}""");
+        try {
+            publish("listen", 3);
+            drained("listen");
+            Rabbit.rabbitmqctl("close_all_connections", "test");
+            // past the client library's own recovery delay (5 s), which must not bring the old
+            // channel back beside the new one
+            Thread.sleep(6000);
+            publish("listen", 4);
+            drained("listen");
+        } finally {
+            app.stop();
+            Rabbit.rabbitmqctl("delete_queue", "listen");
+        }
+    }
+
+    @Test
+    void callbackConsumerReceivesTheNamedQueue() throws Exception {
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        final RabbitListenerModule listener = new RabbitListenerModule(Rabbit.settings(
+                "{\"name\": \"listen.cb\", \"queue\": \"listen.cb\"}"), new DefaultConsumer(null) {
+                    @Override
+                    public void handleDelivery(String tag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) {
+                        received.add(new String(body, StandardCharsets.UTF_8));
+                    }
+                });
+        try (Connection connection = Rabbit.connect()) {
+            Rabbit.publish(connection.createChannel(), "", "listen.cb", "application/json", null, "{\"cb\":1}");
+            assertEquals("{\"cb\":1}", received.poll(10, TimeUnit.SECONDS));
+        } finally {
+            listener.closeChannel(listener.channel);
+        }
+    }
+
+    @Test
+    void exchangeSendsWithKeyContentTypeAndHeaders() throws Exception {
+        try (Connection connection = Rabbit.connect()) {
+            final Channel channel = connection.createChannel();
+            final String keyed = Rabbit.bound(channel, "send", "direct", "key");
+            final String plain = Rabbit.bound(channel, "send", "direct", "");
+            final RabbitExchange exchange = new RabbitExchange(channel, Rabbit.settings("{\"name\": \"send\", \"type\": \"direct\"}"));
+            exchange.send(SimpleMessage.withMeta(Map.of("a", 1), Map.of("h", "v")), "key");
+            RabbitExchange.send(channel, Rabbit.settings("{\"name\": \"send\", \"type\": \"direct\"}"),
+                    SimpleMessage.withMeta(Map.of("b", 2), Map.of()));
+            final GetResponse response = Rabbit.next(channel, keyed);
+            assertEquals("{\"a\":1}", Rabbit.body(response));
+            assertEquals("application/json", response.getProps().getContentType());
+            assertEquals("v", response.getProps().getHeaders().get("h").toString());
+            assertEquals("{\"b\":2}", Rabbit.body(Rabbit.next(channel, plain)));
+        }
+    }
+}
