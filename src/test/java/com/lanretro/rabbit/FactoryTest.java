@@ -11,12 +11,10 @@ import com.lanretro.lib.app.Application;
 import com.lanretro.lib.flex.BadValueException;
 import com.rabbitmq.client.Address;
 import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -29,23 +27,17 @@ class FactoryTest {
 
     @Test
     void moduleUsingAFactoryModuleMovesAMessageOverTls() throws Exception {
-        try (Connection connection = Rabbit.connect()) {
-            final Channel channel = connection.createChannel();
-            final String out = Rabbit.bound(channel, "tls.out", "fanout", "");
-            final Application app = Rabbit.start("{\"modules\": ["
-                    + Rabbit.inputModule(channel, "tls.in", "tls").replaceFirst("\\{", "{\"uses\": \"tls\", ") + """
-                , {"name": "tls.out", "class": "com.lanretro.rabbit.OutputQueue", "input": "tls",
-                   "exchange": {"name": "tls.out", "type": "fanout"}},
-                  {"name": "tls", "class": "com.lanretro.rabbit.RabbitFactory", "host": "localhost",
-                   "secure": {"use_ssl": true, "trust_cert_path": ".broker/ca.pem"}}]}""");
-            try {
-                Rabbit.publish(channel, "tls.in", "k", "application/json", Map.of("h", "tls"), "{\"tls\":true}");
+        Rabbit.run(channel -> "{\"modules\": ["
+                + Rabbit.inputModule(channel, "tls.in", "tls").replaceFirst("\\{", "{\"uses\": \"tls\", ") + """
+            , {"name": "tls.out", "class": "com.lanretro.rabbit.OutputQueue", "input": "tls", "uses": "tls",
+               "exchange": {"name": "tls.out", "type": "fanout"}},
+              {"name": "tls", "class": "com.lanretro.rabbit.RabbitFactory", "host": "localhost",
+               "secure": {"use_ssl": true, "trust_cert_path": ".broker/ca.pem"}}]}""", channel -> {
+                final String out = Rabbit.bound(channel, "tls.out", "fanout", "");
+                Rabbit.publish(channel, "tls.in", "k", "application/json", null, "{\"tls\":true}");
                 assertEquals("{\"tls\":true}", Rabbit.body(Rabbit.next(channel, out)));
                 assertTrue(Rabbit.rabbitmqctl("list_connections", "ssl", "port").contains("true\t5671"));
-            } finally {
-                app.stop();
-            }
-        }
+            });
     }
 
     @Test

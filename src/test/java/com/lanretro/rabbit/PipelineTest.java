@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanretro.lib.app.Application;
 import com.lanretro.lib.msg.CompressedJsonMessage;
 import com.rabbitmq.client.AMQP;
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.GetResponse;
 
 import java.util.List;
@@ -28,99 +26,76 @@ class PipelineTest {
         , {"name": "pipe.out", "class": "com.lanretro.rabbit.OutputQueue", "input": "pipe", "key": "plain",
            "compress_content": true, "exchange": {"name": "pipe.out", "type": "direct"}}]}""";
 
-    private Channel channel;
-
-    private Application pipeline(Connection connection, String name, String output) throws Exception {
-        channel = connection.createChannel();
-        return Rabbit.start("{\"modules\": [" + Rabbit.inputModule(channel, name, "pipe") + output);
+    private static void pipeline(String name, String output, Rabbit.Job job) throws Exception {
+        Rabbit.run(channel -> "{\"modules\": [" + Rabbit.inputModule(channel, name, "pipe") + output, job);
     }
 
     @Test
     void carriesJsonAndMsgPackWithHeaders() throws Exception {
-        try (Connection connection = Rabbit.connect()) {
-            final Application app = pipeline(connection, "pipe.json", Output);
-            try {
-                final String out = Rabbit.bound(channel, "pipe.out", "direct", "plain");
-                Rabbit.publish(channel, "pipe.json", "k", "application/json; charset=utf-8", Map.of("h", "json"), "{\"a\":1}");
-                try (MessageBufferPacker packer = MessagePack.newDefaultBufferPacker()) {
-                    packer.packMapHeader(1).packString("b").packInt(2);
-                    channel.basicPublish("pipe.json", "k", new AMQP.BasicProperties.Builder()
-                            .contentType("application/msgpack").headers(Map.of("h", "msgpack")).build(), packer.toByteArray());
-                }
-                for (String[] expected : new String[][] {{"{\"a\":1}", "json"}, {"{\"b\":2}", "msgpack"}}) {
-                    final GetResponse response = Rabbit.next(channel, out);
-                    assertEquals(expected[0], Rabbit.body(response));
-                    assertEquals("application/json", response.getProps().getContentType());
-                    assertEquals(expected[1], response.getProps().getHeaders().get("h").toString());
-                }
-            } finally {
-                app.stop();
+        pipeline("pipe.json", Output, channel -> {
+            final String out = Rabbit.bound(channel, "pipe.out", "direct", "plain");
+            Rabbit.publish(channel, "pipe.json", "k", "application/json; charset=utf-8", Map.of("h", "json"), "{\"a\":1}");
+            try (MessageBufferPacker packer = MessagePack.newDefaultBufferPacker()) {
+                packer.packMapHeader(1).packString("b").packInt(2);
+                channel.basicPublish("pipe.json", "k", new AMQP.BasicProperties.Builder()
+                        .contentType("application/msgpack").headers(Map.of("h", "msgpack")).build(), packer.toByteArray());
             }
-        }
+            for (String[] expected : new String[][] {{"{\"a\":1}", "json"}, {"{\"b\":2}", "msgpack"}}) {
+                final GetResponse response = Rabbit.next(channel, out);
+                assertEquals(expected[0], Rabbit.body(response));
+                assertEquals("application/json", response.getProps().getContentType());
+                assertEquals(expected[1], response.getProps().getHeaders().get("h").toString());
+            }
+        });
     }
 
     @Test
     void unknownContentTypeIsRejectedAndTheNextPasses() throws Exception {
-        try (Connection connection = Rabbit.connect()) {
-            final Application app = pipeline(connection, "pipe.reject", Output);
-            try {
-                final String out = Rabbit.bound(channel, "pipe.out", "direct", "plain");
-                Rabbit.publish(channel, "pipe.reject", "k", "text/xml", null, "<a/>");
-                Rabbit.publish(channel, "pipe.reject", "k", "application/json", null, "{\"good\":true}");
-                assertEquals("{\"good\":true}", Rabbit.body(Rabbit.next(channel, out)));
-                Thread.sleep(300);
-                assertNull(channel.basicGet(out, true));
-                assertEquals(0, channel.messageCount("pipe.reject"));
-            } finally {
-                app.stop();
-            }
-        }
+        pipeline("pipe.reject", Output, channel -> {
+            final String out = Rabbit.bound(channel, "pipe.out", "direct", "plain");
+            Rabbit.publish(channel, "pipe.reject", "k", "text/xml", null, "<a/>");
+            Rabbit.publish(channel, "pipe.reject", "k", "application/json", null, "{\"good\":true}");
+            assertEquals("{\"good\":true}", Rabbit.body(Rabbit.next(channel, out)));
+            Thread.sleep(300);
+            assertNull(channel.basicGet(out, true));
+            assertEquals(0, channel.messageCount("pipe.reject"));
+        });
     }
 
     @Test
     void routingKeyFromMetadataAndCompressionBySize() throws Exception {
-        try (Connection connection = Rabbit.connect()) {
-            final Application app = pipeline(connection, "pipe.rules", Output);
-            try {
-                final String plain = Rabbit.bound(channel, "pipe.out", "direct", "plain");
-                final String custom = Rabbit.bound(channel, "pipe.out", "direct", "custom");
-                final String large = "{\"text\":\"" + "x".repeat(1100) + "\"}";
-                Rabbit.publish(channel, "pipe.rules", "k", "application/json", Map.of("x-rest-routing-key", "custom"), "{\"c\":1}");
-                Rabbit.publish(channel, "pipe.rules", "k", "application/json", null, "{\"small\":1}");
-                Rabbit.publish(channel, "pipe.rules", "k", "application/json", null, large);
-                assertEquals("{\"c\":1}", Rabbit.body(Rabbit.next(channel, custom)));
-                final GetResponse small = Rabbit.next(channel, plain);
-                assertEquals("{\"small\":1}", Rabbit.body(small));
-                assertNull(small.getProps().getContentEncoding());
-                final GetResponse zipped = Rabbit.next(channel, plain);
-                assertEquals("gzip", zipped.getProps().getContentEncoding());
-                assertEquals(large, new String(CompressedJsonMessage.withMeta(zipped.getBody(), null).encode()));
-            } finally {
-                app.stop();
-            }
-        }
+        pipeline("pipe.rules", Output, channel -> {
+            final String plain = Rabbit.bound(channel, "pipe.out", "direct", "plain");
+            final String custom = Rabbit.bound(channel, "pipe.out", "direct", "custom");
+            final String large = "{\"text\":\"" + "x".repeat(1100) + "\"}";
+            Rabbit.publish(channel, "pipe.rules", "k", "application/json", Map.of("x-rest-routing-key", "custom"), "{\"c\":1}");
+            Rabbit.publish(channel, "pipe.rules", "k", "application/json", null, "{\"small\":1}");
+            Rabbit.publish(channel, "pipe.rules", "k", "application/json", null, large);
+            assertEquals("{\"c\":1}", Rabbit.body(Rabbit.next(channel, custom)));
+            final GetResponse small = Rabbit.next(channel, plain);
+            assertEquals("{\"small\":1}", Rabbit.body(small));
+            assertNull(small.getProps().getContentEncoding());
+            final GetResponse zipped = Rabbit.next(channel, plain);
+            assertEquals("gzip", zipped.getProps().getContentEncoding());
+            assertEquals(large, new String(CompressedJsonMessage.withMeta(zipped.getBody(), null).encode()));
+        });
     }
 
     @Test
     void batchesAtBatchSizeAndOnTheHeartbeatAfterTheTimeout() throws Exception {
-        try (Connection connection = Rabbit.connect()) {
-            final Application app = pipeline(connection, "pipe.batch", """
-                , {"name": "pipe.batches", "class": "com.lanretro.rabbit.BatchingOutputQueue", "input": "pipe",
-                   "batch_size": 10, "batch_timeout": 2000, "exchange": {"name": "pipe.batches", "type": "fanout"}}],
-                 "queues": {"pipe": {"heartbeat": 50}}}""");
-            try {
-                final String out = Rabbit.bound(channel, "pipe.batches", "fanout", "");
-                for (int i = 1; i <= 13; i++) {
-                    Rabbit.publish(channel, "pipe.batch", "k", "application/json", null, "{\"n\":" + i + "}");
-                }
-                assertEquals(batch(1, 10), Rabbit.body(Rabbit.next(channel, out)));
-                final long full = System.currentTimeMillis();
-                assertEquals(batch(11, 13), Rabbit.body(Rabbit.next(channel, out)));
-                assertTrue(System.currentTimeMillis() - full > 1500);
-            } finally {
-                app.stop();
+        pipeline("pipe.batch", """
+            , {"name": "pipe.batches", "class": "com.lanretro.rabbit.BatchingOutputQueue", "input": "pipe",
+               "batch_size": 10, "batch_timeout": 2000, "exchange": {"name": "pipe.batches", "type": "fanout"}}],
+             "queues": {"pipe": {"heartbeat": 50}}}""", channel -> {
+            final String out = Rabbit.bound(channel, "pipe.batches", "fanout", "");
+            for (int i = 1; i <= 13; i++) {
+                Rabbit.publish(channel, "pipe.batch", "k", "application/json", null, "{\"n\":" + i + "}");
             }
-        }
+            assertEquals(batch(1, 10), Rabbit.body(Rabbit.next(channel, out)));
+            final long full = System.currentTimeMillis();
+            assertEquals(batch(11, 13), Rabbit.body(Rabbit.next(channel, out)));
+            assertTrue(System.currentTimeMillis() - full > 1500);
+        });
     }
 
     private static String batch(int from, int to) {
@@ -143,21 +118,16 @@ class PipelineTest {
 
     @Test
     void topicRoutingKeyFromFieldAndMetadataWithoutAuthorization() throws Exception {
-        try (Connection connection = Rabbit.connect()) {
-            final Application app = pipeline(connection, "pipe.topic", """
-                , {"name": "pipe.topics", "class": "com.lanretro.rabbit.TopicExchangeModule", "input": "pipe",
-                   "topics": ["type", "metadata.region"], "exchange": {"name": "pipe.topics", "type": "topic"}}]}""");
-            try {
-                final String out = Rabbit.bound(channel, "pipe.topics", "topic", "alert.eu");
-                Rabbit.publish(channel, "pipe.topic", "k", "application/json",
-                        Map.of("region", "eu", "Authorization", "secret"), "{\"type\":\"alert\",\"n\":1}");
-                final GetResponse response = Rabbit.next(channel, out);
-                assertEquals("alert.eu", response.getEnvelope().getRoutingKey());
-                assertEquals("{\"type\":\"alert\",\"n\":1}", Rabbit.body(response));
-                assertEquals(List.of("region"), List.copyOf(response.getProps().getHeaders().keySet()));
-            } finally {
-                app.stop();
-            }
-        }
+        pipeline("pipe.topic", """
+            , {"name": "pipe.topics", "class": "com.lanretro.rabbit.TopicExchangeModule", "input": "pipe",
+               "topics": ["type", "metadata.region"], "exchange": {"name": "pipe.topics", "type": "topic"}}]}""", channel -> {
+            final String out = Rabbit.bound(channel, "pipe.topics", "topic", "alert.eu");
+            Rabbit.publish(channel, "pipe.topic", "k", "application/json",
+                    Map.of("region", "eu", "Authorization", "secret"), "{\"type\":\"alert\",\"n\":1}");
+            final GetResponse response = Rabbit.next(channel, out);
+            assertEquals("alert.eu", response.getEnvelope().getRoutingKey());
+            assertEquals("{\"type\":\"alert\",\"n\":1}", Rabbit.body(response));
+            assertEquals(List.of("region"), List.copyOf(response.getProps().getHeaders().keySet()));
+        });
     }
 }
