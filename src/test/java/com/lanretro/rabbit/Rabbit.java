@@ -1,7 +1,7 @@
 package com.lanretro.rabbit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.lanretro.lib.app.Application;
 import com.lanretro.lib.msg.Settings;
@@ -106,8 +106,7 @@ final class Rabbit {
             }
             Thread.sleep(50);
         }
-        assertNotNull(null, "nothing arrived on " + queue);
-        return null;
+        return fail("nothing arrived on " + queue);
     }
 
     /**

@@ -39,8 +39,9 @@ public class Queue implements Source<Message>, Sink<Message> {
                 wait(left);
             }
         }
+        final Message msg = items.remove();
         notifyAll();
-        return items.remove();
+        return msg;
     }
 
     @Override
