@@ -12,9 +12,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class DaemonThreadPoolExecutor extends ThreadPoolExecutor {
 
+    private static final int Threads = Runtime.getRuntime().availableProcessors() * 2;
+
     public DaemonThreadPoolExecutor(Settings config) {
-        super(Runtime.getRuntime().availableProcessors() * 2, Runtime.getRuntime().availableProcessors() * 2,
-                0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), new DaemonThreadFactory(config.getString("name")));
+        super(Threads, Threads, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), new DaemonThreadFactory(config.getString("name")));
     }
 
     private static final class DaemonThreadFactory implements java.util.concurrent.ThreadFactory {

@@ -38,11 +38,8 @@ public final class FlexMap {
     }
 
     public String getString(String key, String def) {
-        final Object value = settings.get(key);
-        if (value == null || value instanceof String) {
-            return value == null ? def : (String) value;
-        }
-        throw badValue(key, "a string");
+        final String value = typed(key, String.class, "a string");
+        return value == null ? def : value;
     }
 
     public String getRequiredString(String key) {
@@ -64,23 +61,27 @@ public final class FlexMap {
     }
 
     public boolean getBoolean(String key, boolean def) {
-        final Object value = settings.get(key);
-        if (value == null || value instanceof Boolean) {
-            return value == null ? def : (Boolean) value;
-        }
-        throw badValue(key, "a boolean");
+        final Boolean value = typed(key, Boolean.class, "a boolean");
+        return value == null ? def : value;
     }
 
     public FlexMap getFlexMap(String key) {
-        final Object value = settings.get(key);
-        if (value == null || value instanceof Map) {
-            return value == null ? null : new FlexMap(settings.getSettings(key), scoped(key) + '.');
-        }
-        throw badValue(key, "a map");
+        return typed(key, Map.class, "a map") == null ? null : new FlexMap(settings.getSettings(key), scoped(key) + '.');
     }
 
     public FlexMap getRequiredFlexMap(String key) {
         return required(key, getFlexMap(key));
+    }
+
+    /**
+     * The value if it is of the type, null if absent; otherwise BadValueException.
+     */
+    private <T> T typed(String key, Class<T> type, String kind) {
+        final Object value = settings.get(key);
+        if (value == null || type.isInstance(value)) {
+            return type.cast(value);
+        }
+        throw badValue(key, kind);
     }
 
     private <T> T required(String key, T value) {
