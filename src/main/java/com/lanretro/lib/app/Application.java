@@ -10,7 +10,9 @@ import com.lanretro.lib.util.Exceptions;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The program: makes the queues and modules of a settings file, joins them, runs them, and stops
- * them in the order declared.
+ * them.
  */
 public class Application {
 
@@ -109,11 +111,14 @@ public class Application {
     }
 
     /**
-     * Shuts the modules down in the order declared, waiting for each module's thread so that the
-     * consumers behind a closed sink drain, then logs their statistics.
+     * Shuts the modules down in the order declared, those with a thread first and then the others
+     * (such as a shared RabbitFactory), waiting for each module's thread so that the consumers
+     * behind a closed sink drain, then logs their statistics.
      */
     public synchronized void stop() {
-        for (Module module : modules.values()) {
+        final List<Module> order = new ArrayList<>(modules.values());
+        order.sort(Comparator.comparing(module -> !(module instanceof RunnableModule)));
+        for (Module module : order) {
             module.shutdown();
             try {
                 if (module instanceof RunnableModule && !((RunnableModule) module).join(StopTimeout)) {

@@ -27,6 +27,9 @@ public class Queue implements Source<Message>, Sink<Message> {
 
     @Override
     public synchronized Message get() throws InterruptedException {
+        if (Thread.interrupted()) {
+            throw new InterruptedException();
+        }
         final long deadline = System.currentTimeMillis() + heartbeat;
         while (items.isEmpty()) {
             if (heartbeat <= 0) {
