@@ -46,18 +46,9 @@ public final class FlexMap {
         return required(key, getString(key));
     }
 
-    /**
-     * Numbers and numeric strings.
-     */
     public Integer getInteger(String key) {
-        final Object value = settings.get(key);
-        try {
-            return value == null ? null
-                    : value instanceof Number ? (Integer) ((Number) value).intValue()
-                    : Integer.valueOf(((String) value).trim());
-        } catch (ClassCastException | NumberFormatException e) {
-            throw badValue(key, "an integer");
-        }
+        final Number value = typed(key, Number.class, "an integer");
+        return value == null ? null : value.intValue();
     }
 
     public boolean getBoolean(String key, boolean def) {

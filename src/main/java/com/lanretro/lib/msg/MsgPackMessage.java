@@ -57,7 +57,7 @@ public class MsgPackMessage extends Message {
                 }
                 return map;
             default:
-                // binary and extension values
+                // binary values become bytes; asRawValue() throws on an extension value
                 return value.asRawValue().asByteArray();
         }
     }

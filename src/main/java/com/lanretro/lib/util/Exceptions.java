@@ -13,7 +13,7 @@ public final class Exceptions {
      */
     public static String details(Throwable e) {
         final StringBuilder sb = new StringBuilder(e.toString());
-        for (Throwable cause = e.getCause(); cause != null && cause != cause.getCause(); cause = cause.getCause()) {
+        for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
             sb.append("; caused by: ").append(cause);
         }
         return sb.toString();
