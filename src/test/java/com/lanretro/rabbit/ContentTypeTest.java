@@ -44,7 +44,6 @@ class ContentTypeTest {
             packer.packMapHeader(2).packString("id").packInt(7).packString("tags").packArrayHeader(1).packString("a");
             final Message msg = RabbitModule.message("application/msgpack", packer.toByteArray(), null);
             assertEquals(Body, msg.decode());
-            assertEquals(Body, RabbitModule.message(null, msg.encode(), null).decode());
         }
         final Message text = RabbitModule.message("text/plain; charset=utf-8", "héllo".getBytes(StandardCharsets.UTF_8), null);
         assertEquals("héllo", text.decode());

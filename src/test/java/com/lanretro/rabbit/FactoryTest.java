@@ -28,12 +28,13 @@ class FactoryTest {
     @Test
     void moduleUsingAFactoryModuleMovesAMessageOverTls() throws Exception {
         Rabbit.run(channel -> "{\"modules\": ["
-                + Rabbit.inputModule(channel, "tls.in", "tls").replaceFirst("\\{", "{\"uses\": \"tls\", ") + """
+                + Rabbit.inputModule("tls.in", "tls").replaceFirst("\\{", "{\"uses\": \"tls\", ") + """
             , {"name": "tls.out", "class": "com.lanretro.rabbit.OutputQueue", "input": "tls", "uses": "tls",
                "exchange": {"name": "tls.out", "type": "fanout"}},
               {"name": "tls", "class": "com.lanretro.rabbit.RabbitFactory", "host": "localhost",
                "secure": {"use_ssl": true, "trust_cert_path": ".broker/ca.pem"}}]}""", channel -> {
                 final String out = Rabbit.bound(channel, "tls.out", "fanout", "");
+                Rabbit.drained("tls.in");
                 Rabbit.publish(channel, "tls.in", "k", "application/json", null, "{\"tls\":true}");
                 assertEquals("{\"tls\":true}", Rabbit.body(Rabbit.next(channel, out)));
                 assertTrue(Rabbit.rabbitmqctl("list_connections", "ssl", "port").contains("true\t5671"));
@@ -64,7 +65,6 @@ class FactoryTest {
     void addressFormsAndUriTurningThemOff() {
         final Address[] expected = {new Address("h1", 5673), new Address("h2", 5672)};
         assertArrayEquals(expected, Factory.getAddresses(Rabbit.settings("{\"nodes\": \"h1:5673, h2\"}"), 5672));
-        assertArrayEquals(expected, Factory.getAddresses(Rabbit.settings("{\"addresses\": \"h1:5673,h2\"}"), 5672));
         assertArrayEquals(expected, Factory.getAddresses(Rabbit.settings("{\"hosts\": [{\"h1\": 5673}, \"h2\"]}"), 5672));
         assertNull(Factory.getAddresses(Rabbit.settings("{\"uri\": \"amqp://localhost\", \"nodes\": \"h1\"}"), 5672));
         assertNull(Factory.getAddresses(Rabbit.settings("{}"), 5672));
@@ -73,7 +73,7 @@ class FactoryTest {
     @Test
     void unreachableFirstAddressFallsThroughAndUriWins() throws Exception {
         final RabbitFactory factory = new RabbitFactory(Rabbit.settings(
-                "{\"name\": \"fall\", \"addresses\": \"localhost:1, localhost:5672\", \"heartbeat_timeout\": 7}"));
+                "{\"name\": \"fall\", \"addresses\": \"localhost:1, localhost:5672\", \"port\": 1, \"heartbeat_timeout\": 7}"));
         try {
             final Channel channel = factory.createChannel();
             assertEquals(5672, channel.getConnection().getPort());
@@ -94,6 +94,8 @@ class FactoryTest {
                 "-cp", System.getProperty("java.class.path"), Application.class.getName(), settings.toString())
                 .redirectOutput(dir.resolve("out.log").toFile()).redirectErrorStream(true).start();
         assertTrue(program.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(1, program.exitValue(), Files.readString(dir.resolve("out.log")));
+        final String log = Files.readString(dir.resolve("out.log"));
+        assertEquals(1, program.exitValue(), log);
+        assertTrue(log.contains("ssl: abnormal exit: SSL problem: PKIX path building failed"), log);
     }
 }

@@ -1,6 +1,7 @@
 package com.lanretro.rabbit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanretro.lib.app.Application;
 import com.lanretro.lib.msg.SimpleMessage;
@@ -24,19 +25,6 @@ import org.junit.jupiter.api.Test;
  */
 class ListenerTest {
 
-    /**
-     * Waits until the queue holds no message, ready or unacknowledged, and has one consumer.
-     */
-    private static void drained(String queue) throws Exception {
-        String state = "";
-        for (int i = 0; i < 100 && !state.equals(queue + "\t0\t1\n"); i++) {
-            Thread.sleep(100);
-            state = Rabbit.rabbitmqctl("list_queues", "name", "messages", "consumers").lines()
-                    .filter(line -> line.startsWith(queue + "\t")).findFirst().orElse("") + "\n";
-        }
-        assertEquals(queue + "\t0\t1\n", state);
-    }
-
     private static void publish(String exchange, int count) throws Exception {
         try (Connection connection = Rabbit.connect()) {
             final Channel channel = connection.createChannel();
@@ -48,25 +36,21 @@ class ListenerTest {
 
     @Test
     void listenerTakesEveryMessageAndBindsAgainAfterTheBrokerDropsIt() throws Exception {
-        try (Connection connection = Rabbit.connect()) {
-            final Channel channel = connection.createChannel();
-            channel.exchangeDeclare("listen", "fanout", false, true, null);
-            channel.queueDeclare("listen", false, false, false, null);
-            channel.queueBind("listen", "listen", "");
-        }
         final Application app = Rabbit.start("""
             {"modules": [{"name": "listen", "class": "com.lanretro.rabbit.RabbitListenerModule", "auto_ack": false,
               "recovery_interval": 1, "queue": {"name": "listen", "auto_delete": false},
               "exchange": {"name": "listen", "type": "fanout"}}]}""");
         try {
+            Rabbit.drained("listen");
+            assertTrue(Rabbit.rabbitmqctl("list_bindings", "source_name", "destination_name").contains("listen\tlisten\n"));
             publish("listen", 3);
-            drained("listen");
+            Rabbit.drained("listen");
             Rabbit.rabbitmqctl("close_all_connections", "test");
             // past the client library's own recovery delay (5 s), which must not bring the old
             // channel back beside the new one
             Thread.sleep(6000);
             publish("listen", 4);
-            drained("listen");
+            Rabbit.drained("listen");
         } finally {
             app.stop();
             Rabbit.rabbitmqctl("delete_queue", "listen");

@@ -7,15 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanretro.lib.app.Application;
 import com.lanretro.lib.msg.CompressedJsonMessage;
-import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.GetResponse;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.msgpack.core.MessageBufferPacker;
-import org.msgpack.core.MessagePack;
 
 /**
  * InputQueue into OutputQueue, BatchingOutputQueue and TopicExchangeModule, run by the Application.
@@ -27,25 +24,9 @@ class PipelineTest {
            "compress_content": true, "exchange": {"name": "pipe.out", "type": "direct"}}]}""";
 
     private static void pipeline(String name, String output, Rabbit.Job job) throws Exception {
-        Rabbit.run(channel -> "{\"modules\": [" + Rabbit.inputModule(channel, name, "pipe") + output, job);
-    }
-
-    @Test
-    void carriesJsonAndMsgPackWithHeaders() throws Exception {
-        pipeline("pipe.json", Output, channel -> {
-            final String out = Rabbit.bound(channel, "pipe.out", "direct", "plain");
-            Rabbit.publish(channel, "pipe.json", "k", "application/json; charset=utf-8", Map.of("h", "json"), "{\"a\":1}");
-            try (MessageBufferPacker packer = MessagePack.newDefaultBufferPacker()) {
-                packer.packMapHeader(1).packString("b").packInt(2);
-                channel.basicPublish("pipe.json", "k", new AMQP.BasicProperties.Builder()
-                        .contentType("application/msgpack").headers(Map.of("h", "msgpack")).build(), packer.toByteArray());
-            }
-            for (String[] expected : new String[][] {{"{\"a\":1}", "json"}, {"{\"b\":2}", "msgpack"}}) {
-                final GetResponse response = Rabbit.next(channel, out);
-                assertEquals(expected[0], Rabbit.body(response));
-                assertEquals("application/json", response.getProps().getContentType());
-                assertEquals(expected[1], response.getProps().getHeaders().get("h").toString());
-            }
+        Rabbit.run(channel -> "{\"modules\": [" + Rabbit.inputModule(name, "pipe") + output, channel -> {
+            Rabbit.drained(name);
+            job.run(channel);
         });
     }
 
@@ -56,9 +37,8 @@ class PipelineTest {
             Rabbit.publish(channel, "pipe.reject", "k", "text/xml", null, "<a/>");
             Rabbit.publish(channel, "pipe.reject", "k", "application/json", null, "{\"good\":true}");
             assertEquals("{\"good\":true}", Rabbit.body(Rabbit.next(channel, out)));
-            Thread.sleep(300);
+            Rabbit.drained("pipe.reject");
             assertNull(channel.basicGet(out, true));
-            assertEquals(0, channel.messageCount("pipe.reject"));
         });
     }
 

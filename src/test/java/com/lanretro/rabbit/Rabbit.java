@@ -76,17 +76,27 @@ final class Rabbit {
     }
 
     /**
-     * The settings of an InputQueue named name that consumes the queue name, bound with key "k" to
-     * the direct exchange name, into the queue output. The queue is declared and bound here as the
-     * module does it, so that what the test publishes before the module has bound it is kept.
+     * The settings of an InputQueue named name that declares the queue name, binds it with key "k"
+     * to the direct exchange name, and consumes it into the queue output.
      */
-    static String inputModule(Channel channel, String name, String output) throws Exception {
-        channel.exchangeDeclare(name, "direct", false, true, null);
-        channel.queueDeclare(name, false, false, true, null);
-        channel.queueBind(name, name, "k");
+    static String inputModule(String name, String output) {
         return String.format("{\"name\": \"%s\", \"class\": \"com.lanretro.rabbit.InputQueue\", \"output\": \"%s\", "
                 + "\"queue\": {\"name\": \"%s\", \"key\": \"k\"}, \"exchange\": {\"name\": \"%s\", \"type\": \"direct\"}}",
                 name, output, name, name);
+    }
+
+    /**
+     * Waits until the queue holds no message, ready or unacknowledged, and has one consumer: before
+     * a test publishes, until the module has bound and consumes it; after, until it took all.
+     */
+    static void drained(String queue) throws Exception {
+        String state = "";
+        for (int i = 0; i < 100 && !state.equals(queue + "\t0\t1\n"); i++) {
+            Thread.sleep(100);
+            state = rabbitmqctl("list_queues", "name", "messages", "consumers").lines()
+                    .filter(line -> line.startsWith(queue + "\t")).findFirst().orElse("") + "\n";
+        }
+        assertEquals(queue + "\t0\t1\n", state);
     }
 
     static void publish(Channel channel, String exchange, String key, String type, Map<String, Object> headers,

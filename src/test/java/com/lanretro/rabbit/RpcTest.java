@@ -9,8 +9,8 @@ import com.lanretro.lib.app.Application;
 import com.lanretro.lib.msg.Message;
 import com.lanretro.lib.msg.SimpleMessage;
 import com.lanretro.lib.parser.JsonParseException;
+import com.lanretro.lib.queue.Queue;
 import com.rabbitmq.client.AMQP;
-import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.GetResponse;
 
 import java.nio.charset.StandardCharsets;
@@ -27,13 +27,10 @@ import org.junit.jupiter.api.Test;
 class RpcTest {
 
     /**
-     * The start of settings with a RabbitRpcQueue named name. Its exchange and queue are declared
-     * here as the server does, so that a call made before the server has bound its queue is kept.
+     * The start of settings with a RabbitRpcQueue named name, which binds the queue name with key
+     * "k" to the direct exchange name.
      */
-    private static String server(Channel channel, String name, String input, String output) throws Exception {
-        channel.exchangeDeclare(name, "direct", false, true, null);
-        channel.queueDeclare(name, false, false, true, null);
-        channel.queueBind(name, name, "k");
+    private static String server(String name, String input, String output) {
         return String.format("""
             {"modules": [{"name": "%1$s", "class": "com.lanretro.rabbit.RabbitRpcQueue", "input": "%2$s", "output": "%3$s",
              "queue": {"name": "%1$s", "key": "k"}, "exchange": {"name": "%1$s", "type": "direct"}}""", name, input, output);
@@ -41,9 +38,10 @@ class RpcTest {
 
     @Test
     void echoAnswersEachCallWithItsOwnBody() throws Exception {
-        Rabbit.run(channel -> server(channel, "rpc.echo", "echo", "echo") + """
+        Rabbit.run(channel -> server("rpc.echo", "echo", "echo") + """
             , {"name": "rpc.client", "class": "com.lanretro.rabbit.RabbitRpc", "key": "k", "exchange": {"name": "rpc.echo"}}]}""",
             channel -> {
+                Rabbit.drained("rpc.echo");
                 final RabbitRpc rpc = (RabbitRpc) Application.dependsOn("rpc.client");
                 final CompletableFuture<Message> first = rpc.call(SimpleMessage.withMeta(Map.of("n", 1), Map.of()));
                 final CompletableFuture<Message> second = rpc.call(SimpleMessage.withMeta(Map.of("n", 2), Map.of()));
@@ -54,11 +52,12 @@ class RpcTest {
 
     @Test
     void unknownTypeGets400AndNoReplyToNeverReachesTheOutput() throws Exception {
-        Rabbit.run(channel -> server(channel, "rpc.rules", "replies", "requests") + """
+        Rabbit.run(channel -> server("rpc.rules", "replies", "requests") + """
             , {"name": "rpc.seen", "class": "com.lanretro.rabbit.OutputQueue", "input": "requests",
                "exchange": {"name": "rpc.seen", "type": "fanout"}}]}""", channel -> {
                 final String seen = Rabbit.bound(channel, "rpc.seen", "fanout", "");
                 final String replies = channel.queueDeclare().getQueue();
+                Rabbit.drained("rpc.rules");
                 channel.basicPublish("rpc.rules", "k", new AMQP.BasicProperties.Builder().contentType("text/xml")
                         .replyTo(replies).correlationId("x").build(), "<a/>".getBytes(StandardCharsets.UTF_8));
                 final GetResponse reply = Rabbit.next(channel, replies);
@@ -75,6 +74,18 @@ class RpcTest {
                 Thread.sleep(300);
                 assertNull(channel.basicGet(seen, true));
             });
+    }
+
+    /**
+     * A reply thread interrupted by its channel's shutdown leaves the waiting replies to the next.
+     */
+    @Test
+    void interruptedReaderLeavesTheWaitingItem() throws Exception {
+        final Queue replies = new Queue(1, 0);
+        replies.put(Message.Shutdown);
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, replies::get);
+        assertEquals(Message.Shutdown, replies.get());
     }
 
     @Test
