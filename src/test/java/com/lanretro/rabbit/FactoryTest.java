@@ -27,7 +27,7 @@ class FactoryTest {
 
     @Test
     void moduleUsingAFactoryModuleMovesAMessageOverTls() throws Exception {
-        Rabbit.run(channel -> "{\"modules\": ["
+        Rabbit.run("{\"modules\": ["
                 + Rabbit.inputModule("tls.in", "tls").replaceFirst("\\{", "{\"uses\": \"tls\", ") + """
             , {"name": "tls.out", "class": "com.lanretro.rabbit.OutputQueue", "input": "tls", "uses": "tls",
                "exchange": {"name": "tls.out", "type": "fanout"}},

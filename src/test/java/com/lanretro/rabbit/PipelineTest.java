@@ -24,7 +24,7 @@ class PipelineTest {
            "compress_content": true, "exchange": {"name": "pipe.out", "type": "direct"}}]}""";
 
     private static void pipeline(String name, String output, Rabbit.Job job) throws Exception {
-        Rabbit.run(channel -> "{\"modules\": [" + Rabbit.inputModule(name, "pipe") + output, channel -> {
+        Rabbit.run("{\"modules\": [" + Rabbit.inputModule(name, "pipe") + output, channel -> {
             Rabbit.drained(name);
             job.run(channel);
         });

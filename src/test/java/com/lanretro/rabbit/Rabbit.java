@@ -37,22 +37,18 @@ final class Rabbit {
         return app;
     }
 
-    interface Setup {
-        String settings(Channel channel) throws Exception;
-    }
-
     interface Job {
         void run(Channel channel) throws Exception;
     }
 
     /**
-     * Starts an Application from the settings that setup gives, runs the job with a channel of the
-     * test's own, and stops the Application.
+     * Starts an Application from the settings, runs the job with a channel of the test's own, and
+     * stops the Application.
      */
-    static void run(Setup setup, Job job) throws Exception {
+    static void run(String json, Job job) throws Exception {
         try (Connection connection = connect()) {
             final Channel channel = connection.createChannel();
-            final Application app = start(setup.settings(channel));
+            final Application app = start(json);
             try {
                 job.run(channel);
             } finally {

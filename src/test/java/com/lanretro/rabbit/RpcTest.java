@@ -38,7 +38,7 @@ class RpcTest {
 
     @Test
     void echoAnswersEachCallWithItsOwnBody() throws Exception {
-        Rabbit.run(channel -> server("rpc.echo", "echo", "echo") + """
+        Rabbit.run(server("rpc.echo", "echo", "echo") + """
             , {"name": "rpc.client", "class": "com.lanretro.rabbit.RabbitRpc", "key": "k", "exchange": {"name": "rpc.echo"}}]}""",
             channel -> {
                 Rabbit.drained("rpc.echo");
@@ -52,7 +52,7 @@ class RpcTest {
 
     @Test
     void unknownTypeGets400AndNoReplyToNeverReachesTheOutput() throws Exception {
-        Rabbit.run(channel -> server("rpc.rules", "replies", "requests") + """
+        Rabbit.run(server("rpc.rules", "replies", "requests") + """
             , {"name": "rpc.seen", "class": "com.lanretro.rabbit.OutputQueue", "input": "requests",
                "exchange": {"name": "rpc.seen", "type": "fanout"}}]}""", channel -> {
                 final String seen = Rabbit.bound(channel, "rpc.seen", "fanout", "");
@@ -90,7 +90,7 @@ class RpcTest {
 
     @Test
     void replyWithBadJsonFailsTheCall() throws Exception {
-        Rabbit.run(channel -> """
+        Rabbit.run("""
             {"modules": [{"name": "rpc.caller", "class": "com.lanretro.rabbit.RabbitRpc", "key": "k",
                           "exchange": {"name": "rpc.bad"}}]}""", channel -> {
                 final String requests = Rabbit.bound(channel, "rpc.bad", "direct", "k");
