@@ -76,15 +76,15 @@ public class RabbitListenerModule extends RabbitModule implements Consumer {
     }
 
     /**
-     * Opens a new channel, declares queue and exchange from their sub-settings, binds every
-     * routing key, then consumes with a broker-chosen consumer tag.
+     * Opens a new channel, declares queue and exchange from their sub-settings or the top-level
+     * keys, binds every routing key, then consumes with a broker-chosen consumer tag.
      */
     private Channel bindCallbackQueue(Settings config) throws IOException {
         this.channel = createChannel();
         channel.basicConsume(
                 bind(channel,
-                     declareQueue(channel, config.getSettings("queue")),
-                     declareExchange(channel, config.getSettings("exchange")),
+                     declareQueue(channel),
+                     declareExchange(channel),
                      routingKeys(config)),
                     autoAck, callback);
         if (logger.isInfoEnabled()) {

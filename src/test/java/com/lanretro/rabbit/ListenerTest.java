@@ -58,6 +58,18 @@ class ListenerTest {
     }
 
     @Test
+    void listenerWithoutSectionsReadsTheTopLevelKeys() throws Exception {
+        final Application app = Rabbit.start("""
+            {"modules": [{"name": "listen.flat", "class": "com.lanretro.rabbit.RabbitListenerModule", "type": "fanout"}]}""");
+        try {
+            Rabbit.drained("listen.flat");
+            assertTrue(Rabbit.rabbitmqctl("list_bindings", "source_name", "destination_name").contains("listen.flat\tlisten.flat\n"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     void callbackConsumerReceivesTheNamedQueue() throws Exception {
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
         final RabbitListenerModule listener = new RabbitListenerModule(Rabbit.settings(
