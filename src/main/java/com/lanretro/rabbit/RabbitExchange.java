@@ -30,12 +30,14 @@ public class RabbitExchange {
         this.contentType = config.getString("content_type", "application/json");
 
         // Defaults to non-durable and auto-delete. The broker refuses a redeclaration whose
-        // settings differ from the existing exchange.
-        this.channel.exchangeDeclare(exchange,
-                config.getString("type"),
-                (Boolean) config.get("durable", false),
-                (Boolean) config.get("auto_delete", true),
-                (Map) config.get("args"));
+        // settings differ from the existing exchange, and any declaration of the default exchange "".
+        if (!exchange.isEmpty()) {
+            this.channel.exchangeDeclare(exchange,
+                    config.getString("type"),
+                    (Boolean) config.get("durable", false),
+                    (Boolean) config.get("auto_delete", true),
+                    (Map) config.get("args"));
+        }
 
         if (logger.isInfoEnabled()) {
             logger.info("created new : {}", exchange);

@@ -130,8 +130,11 @@ public abstract class RabbitModule extends RunnableModule {
     }
 
     static String declareExchange(Channel channel, Settings config) throws IOException {
-        // Without a name, the default exchange "" is used.
+        // Without a name, the default exchange "" is used. It always exists and cannot be declared.
         final String exchange = config.getString("name", DefaultExchange);
+        if (DefaultExchange.equals(exchange)) {
+            return exchange;
+        }
         channel.exchangeDeclare(
                 exchange,
                 config.getString(ExchangeType),
@@ -161,9 +164,13 @@ public abstract class RabbitModule extends RunnableModule {
     }
 
     /**
-     * An empty list binds nothing. The queue is returned so calls can be nested.
+     * An empty list, or the default exchange, which routes by queue name, binds nothing. The queue
+     * is returned so calls can be nested.
      */
     static String bind(Channel channel, String queue, String exchange, List<String> keys) throws IOException {
+        if (DefaultExchange.equals(exchange)) {
+            return queue;
+        }
         for (String key : keys) {
             channel.queueBind(queue, exchange, key);
         }

@@ -102,6 +102,8 @@ class ListenerTest {
             assertEquals("application/json", response.getProps().getContentType());
             assertEquals("v", response.getProps().getHeaders().get("h").toString());
             assertEquals("{\"b\":2}", Rabbit.body(Rabbit.next(channel, plain)));
+            new RabbitExchange(channel, Rabbit.settings("{}")).send(SimpleMessage.withMeta(Map.of("c", 3), Map.of()), keyed);
+            assertEquals("{\"c\":3}", Rabbit.body(Rabbit.next(channel, keyed)));
         }
     }
 }

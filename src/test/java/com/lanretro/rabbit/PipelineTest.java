@@ -43,6 +43,20 @@ class PipelineTest {
     }
 
     @Test
+    void withoutAnExchangeNameTheDefaultExchangeRoutesByQueueName() throws Exception {
+        Rabbit.run("""
+            {"modules": [{"name": "pipe.default", "class": "com.lanretro.rabbit.InputQueue", "output": "pipe",
+               "queue": {"name": "pipe.default"}, "exchange": {}},
+             {"name": "pipe.direct", "class": "com.lanretro.rabbit.OutputQueue", "input": "pipe", "key": "pipe.direct",
+               "exchange": {}}]}""", channel -> {
+            channel.queueDeclare("pipe.direct", false, true, true, null);
+            Rabbit.drained("pipe.default");
+            Rabbit.publish(channel, "", "pipe.default", "application/json", null, "{\"d\":1}");
+            assertEquals("{\"d\":1}", Rabbit.body(Rabbit.next(channel, "pipe.direct")));
+        });
+    }
+
+    @Test
     void routingKeyFromMetadataAndCompressionBySize() throws Exception {
         pipeline("pipe.rules", Output, channel -> {
             final String plain = Rabbit.bound(channel, "pipe.out", "direct", "plain");
