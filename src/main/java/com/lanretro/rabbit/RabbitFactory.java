@@ -137,8 +137,8 @@ public class RabbitFactory extends SimpleModule implements ShutdownListener {
                     throw new IOException("connection timeout", e);
                 }
             }
+            return connection;
         }
-        return connection;
     }
 
     @Override
