@@ -70,6 +70,10 @@ public class RabbitRpc extends RabbitModule implements Consumer {
             pending.put(correlationId, future);
             call(acquireChannel(), msg, correlationId);
             return future;
+        } catch (IOException e) {
+            // The caller gets no future, so none is left waiting for a reply.
+            pending.remove(correlationId);
+            throw e;
         } finally {
             channelLock.unlock();
         }
