@@ -23,8 +23,8 @@ public class BatchingOutputQueue extends OutputQueue {
     public BatchingOutputQueue(Settings config, Source<Message> source) {
         super(config, source);
 
-        this.batchSize = (Integer) config.get("batch_size", 100);
-        this.batchTimeout = (Integer) config.get("batch_timeout", 1000);
+        this.batchSize = config.get("batch_size", 100);
+        this.batchTimeout = config.get("batch_timeout", 1000);
 
         if (batchSize < 10 || batchSize > 1000) {
             throw new IllegalArgumentException(

@@ -9,7 +9,6 @@ import com.lanretro.lib.util.Strings;
 import java.net.URISyntaxException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -118,7 +117,7 @@ public final class Factory {
                     addresses.add(new Address((String) i, port));
                 } else {
                     // a Map
-                    addresses.addAll((Collection<Address>) ((Map<?,?>)i).entrySet().stream()
+                    addresses.addAll(((Map<?,?>)i).entrySet().stream()
                             .map(a -> new Address((String) a.getKey(), (Integer)a.getValue()))
                             .collect(Collectors.toList()));
                 }

@@ -45,7 +45,7 @@ public class OutputQueue extends RabbitModule implements Module.Consumer {
 
         stats = new ForwarderStatistics(config);
         // compress_content must be a Boolean, or the cast fails.
-        compressContent = (Boolean) config.get("compress_content", Boolean.FALSE);
+        compressContent = config.get("compress_content", Boolean.FALSE);
 
         if (logger.isInfoEnabled()) {
             logger.info("created new output queue: {}/{}", name, routingKey);

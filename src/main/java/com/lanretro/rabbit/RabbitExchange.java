@@ -34,9 +34,9 @@ public class RabbitExchange {
         if (!exchange.isEmpty()) {
             this.channel.exchangeDeclare(exchange,
                     config.getString("type"),
-                    (Boolean) config.get("durable", false),
-                    (Boolean) config.get("auto_delete", true),
-                    (Map) config.get("args"));
+                    config.get("durable", false),
+                    config.get("auto_delete", true),
+                    config.get("args"));
         }
 
         if (logger.isInfoEnabled()) {

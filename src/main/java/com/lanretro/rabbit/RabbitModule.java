@@ -71,7 +71,7 @@ public abstract class RabbitModule extends RunnableModule {
         super(config);
         this.config = config;
         // Configured in seconds and stored in milliseconds, e.g. 10 becomes 10000.
-        recoveryInterval = ((int)config.get(RecoveryInterval, DefaultRecoveryInterval)) * 1000L;
+        recoveryInterval = config.get(RecoveryInterval, DefaultRecoveryInterval) * 1000L;
         if (logger.isInfoEnabled()) {
             logger.info("{} has been created", name);
         }

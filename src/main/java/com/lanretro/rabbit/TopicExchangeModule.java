@@ -10,7 +10,6 @@ import com.lanretro.lib.util.Lists;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -75,7 +74,7 @@ public class TopicExchangeModule extends OutputQueue
     {
         final List<String> list;
         
-        list = (List<String>) config.get(Topics);
+        list = config.get(Topics);
         
         if (Lists.isEmpty(list))
         {
@@ -90,7 +89,7 @@ public class TopicExchangeModule extends OutputQueue
     {
         List<String> list;
 
-        list = (List<String>) config.get(CleanHeaders);
+        list = config.get(CleanHeaders);
         // Only a missing setting defaults to stripping "authorization"; an explicit empty list
         // strips nothing.
         if (list == null)
@@ -113,16 +112,15 @@ public class TopicExchangeModule extends OutputQueue
             Map<String, Object> map;
             
             map = new HashMap<>(meta.size());
-            for (Iterator it = meta.entrySet().iterator(); it.hasNext();) {
-                Map.Entry pair = (Map.Entry)it.next();
+            for (Map.Entry<String, Object> pair : meta.entrySet()) {
                 String key;
                 
                 // Keys are lowercased before lookup, so cleanHeaders entries must be lowercase to
                 // match. Kept keys retain their original case.
-                key = ((String)pair.getKey()).toLowerCase();
+                key = pair.getKey().toLowerCase();
                 
                 if (!cleanHeaders.contains(key))
-                    map.put((String)pair.getKey(), pair.getValue());
+                    map.put(pair.getKey(), pair.getValue());
             }
             
             // A new message is built from the decoded body; the original message is left
