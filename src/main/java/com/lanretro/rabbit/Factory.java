@@ -111,8 +111,7 @@ public final class Factory {
                 }
             }
         } else if (obj instanceof List) {
-            List<?> ll = (List<?>) obj;
-            ll.forEach(i -> {
+            ((List<?>) obj).forEach(i -> {
                 if (i instanceof String) {
                     addresses.add(new Address((String) i, port));
                 } else {

@@ -76,15 +76,12 @@ abstract class RabbitInputQueue extends RabbitModule {
                 try {
                     channel = createChannel();
                     QueueingConsumer consumer = createConsumer(channel);
-                    QueueingConsumer.Delivery delivery;
 
                     while (!thread.isInterrupted()) {
                         if (autoAck) {
-                            delivery = consumer.nextDelivery();
-                            consume(delivery);
+                            consume(consumer.nextDelivery());
                         } else {
-                            delivery = consumer.nextDelivery();
-                            consumeAndAck(channel, delivery);
+                            consumeAndAck(channel, consumer.nextDelivery());
                         }
                         // Counts every delivery, including dropped or rejected ones.
                         messages.inc();

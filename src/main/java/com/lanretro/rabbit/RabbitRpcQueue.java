@@ -49,8 +49,7 @@ public class RabbitRpcQueue extends RabbitInputQueue
                             meta;
         AMQP.BasicProperties props;
         String replyTo,
-               correlationId,
-               encoding;
+               correlationId;
         
         props = delivery.getProperties();
         
@@ -107,9 +106,7 @@ public class RabbitRpcQueue extends RabbitInputQueue
             return true;
         }
         
-        encoding = props.getContentEncoding();
-        
-        return sink.offer(contentEncoding(req, encoding));
+        return sink.offer(contentEncoding(req, props.getContentEncoding()));
     }
     
     // Block receiving from queue until there is room on local/attached queue.

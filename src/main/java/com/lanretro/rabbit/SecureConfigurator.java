@@ -202,13 +202,9 @@ public final class SecureConfigurator
                 ks.setCertificateEntry(alias, x509Cert);
             }
             
-            final String algorithm;
-            
-            algorithm = TrustManagerFactory.getDefaultAlgorithm();
-            
             final TrustManagerFactory trustManagerFactory;
             
-            trustManagerFactory = TrustManagerFactory.getInstance(algorithm);
+            trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init(ks);
             
             if (logger.isInfoEnabled())
