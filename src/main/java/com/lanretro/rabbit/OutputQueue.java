@@ -41,7 +41,7 @@ public class OutputQueue extends RabbitModule implements Module.Consumer {
         this.source = source;
 
         routingKey = routingKey(config);
-        contentType = config.getString("content_type", "application/json");
+        contentType = config.getString(ContentType, "application/json");
 
         stats = new ForwarderStatistics(config);
         // compress_content must be a Boolean, or the cast fails.
@@ -141,7 +141,7 @@ public class OutputQueue extends RabbitModule implements Module.Consumer {
     protected void put(Channel channel, String exchange, Message msg, String routing) throws IOException {
         byte[] data = msg.encode();
         // An x-rest-routing-key metadata entry overrides the configured routing key.
-        String key = (String)msg.metadata("x-rest-routing-key", routing);
+        String key = (String)msg.metadata(RuntimeRoutingKeyHeader, routing);
         AMQP.BasicProperties.Builder builder = new AMQP.BasicProperties.Builder().headers(msg.metadata())
                 .contentType(contentType);
         int bytes = 0;

@@ -34,7 +34,7 @@ abstract class RabbitInputQueue extends RabbitModule {
 
     protected RabbitInputQueue(Settings config) {
         super(config);
-        this.autoAck = (Boolean) config.get("auto_ack", false);
+        this.autoAck = config.get(AutoAck, AUTO_ACK);
     }
 
     @Override
@@ -122,7 +122,7 @@ abstract class RabbitInputQueue extends RabbitModule {
         // With a "queue" setting, the queue and exchange are declared and bound with the
         // configured routing keys. Otherwise the existing queue named after this module is
         // consumed.
-        if (config.contains("queue")) {
+        if (config.contains(Queue)) {
             String queue = declareQueue(channel);
             String exchange = declareExchange(channel);
             channel.basicConsume(bind(channel, queue, exchange, routingKeys(config)), autoAck, consumer);

@@ -59,7 +59,7 @@ public class RabbitListenerModule extends RabbitModule implements Consumer {
         this.callback = callback;
         this.autoAck = config.get(AutoAck, Boolean.TRUE);
         this.channel = createChannel();
-        final String queue = config.getString("queue");
+        final String queue = config.getString(Queue);
         channel.queueDeclare(queue, false, false, true, null);
         channel.basicConsume(queue, autoAck, name, callback);
         if (logger.isInfoEnabled()) {

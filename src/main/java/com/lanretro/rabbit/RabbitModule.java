@@ -123,7 +123,7 @@ public abstract class RabbitModule extends RunnableModule {
     }
 
     protected final String declareQueue(Channel channel) throws IOException {
-        final Settings qc = config.getSettings("queue");
+        final Settings qc = config.getSettings(Queue);
         // A "queue" sub-section takes precedence. Otherwise keys are read from the top-level
         // settings.
         return qc != null ? declareQueue(channel, qc) : declareQueue(channel, config);
@@ -262,7 +262,7 @@ public abstract class RabbitModule extends RunnableModule {
     }
 
     static String routingKey(Settings config) {
-        final Settings qc = config.getSettings("queue");
+        final Settings qc = config.getSettings(Queue);
         return qc != null ? getRoutingKey(qc) : getRoutingKey(config);
     }
 
@@ -271,7 +271,7 @@ public abstract class RabbitModule extends RunnableModule {
     }
 
     static List<String> routingKeys(Settings config) {
-        final Settings qc = config.getSettings("queue");
+        final Settings qc = config.getSettings(Queue);
         return qc != null ? getRoutingKeys(qc) : getRoutingKeys(config);
     }
 

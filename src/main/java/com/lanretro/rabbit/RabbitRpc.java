@@ -50,7 +50,7 @@ public class RabbitRpc extends RabbitModule implements Consumer {
         // Unique per instance, so replies from other clients never reach this queue.
         replyTo = name + '-' + UUID.randomUUID();
         // Requires an "exchange" section with a name.
-        exchange = config.getSettings("exchange").getString("name");
+        exchange = config.getSettings(Exchange).getString("name");
         routingKey = routingKey(config);
         counter = new IntegerCounter("RPC calls");
         if (logger.isInfoEnabled()) {

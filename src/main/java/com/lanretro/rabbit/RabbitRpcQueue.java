@@ -212,7 +212,7 @@ public class RabbitRpcQueue extends RabbitInputQueue
                             // correlation id is sent as the string "null".
                             channel.basicPublish
                             (
-                                "",
+                                DefaultExchange,
                                 replyTo,
                                 new AMQP.BasicProperties.Builder()
                                    .contentType("application/json")

@@ -355,7 +355,7 @@ public final class SecureConfigurator
         
         // The protocol defaults to TLSv1.2 here but has no default in the branch above. If only
         // key or only trust managers are set, the other side uses the default.
-        sslProtocol = secureConfig.getString("protocol", "TLSv1.2");
+        sslProtocol = secureConfig.getString("protocol", DEFAULT_SSL_PROTOCOL);
         sslContext = SSLContext.getInstance(sslProtocol);
         
         sslContext.init(keyManagers, trustManagers, null);
@@ -377,7 +377,7 @@ public final class SecureConfigurator
         
         // The keystore map is read from the top-level config, beside "ssl", not from inside it.
         // Without it, the ssl map only chooses the protocol.
-        ksConfig = config.getFlexMap("keystore");
+        ksConfig = config.getFlexMap(KEYSTORE_CONFIG);
         
         if (ksConfig == null)
         {
@@ -436,7 +436,7 @@ public final class SecureConfigurator
         final String sslProtocol;
         final SSLContext sslContext;
         
-        sslProtocol = sslConfig.getString("sslContextAlgorithm", "TLSv1.2");
+        sslProtocol = sslConfig.getString("sslContextAlgorithm", DEFAULT_SSL_PROTOCOL);
         sslContext = SSLContext.getInstance(sslProtocol);
         
         sslContext.init(keyManagers, trustManagers, null);
