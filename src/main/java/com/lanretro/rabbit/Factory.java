@@ -102,22 +102,22 @@ public final class Factory {
     private static Address[] parseAddresses(Object obj, int port) {
         List<Address> addresses = new ArrayList<>();
         if (obj instanceof String) {
-            for (String a : ((String) obj).split(",")) {
-                String[] aa = a.trim().split(":");
-                if (aa.length > 1) {
-                    addresses.add(new Address(aa[0].trim(), Integer.parseInt(aa[1].trim())));
+            for (String address : ((String) obj).split(",")) {
+                String[] hostAndPort = address.trim().split(":");
+                if (hostAndPort.length > 1) {
+                    addresses.add(new Address(hostAndPort[0].trim(), Integer.parseInt(hostAndPort[1].trim())));
                 } else {
-                    addresses.add(new Address(aa[0].trim(), port));
+                    addresses.add(new Address(hostAndPort[0].trim(), port));
                 }
             }
         } else if (obj instanceof List) {
-            ((List<?>) obj).forEach(i -> {
-                if (i instanceof String) {
-                    addresses.add(new Address((String) i, port));
+            ((List<?>) obj).forEach(item -> {
+                if (item instanceof String) {
+                    addresses.add(new Address((String) item, port));
                 } else {
                     // a Map
-                    addresses.addAll(((Map<?,?>)i).entrySet().stream()
-                            .map(a -> new Address((String) a.getKey(), (Integer)a.getValue()))
+                    addresses.addAll(((Map<?,?>)item).entrySet().stream()
+                            .map(entry -> new Address((String) entry.getKey(), (Integer)entry.getValue()))
                             .collect(Collectors.toList()));
                 }
             });

@@ -151,7 +151,7 @@ public class RabbitRpc extends RabbitModule implements Consumer {
         channelLock.lock();
         try {
             // Every outstanding call fails with the shutdown cause.
-            pending.forEach((reqId, future) -> future.completeExceptionally(e));
+            pending.forEach((correlationId, future) -> future.completeExceptionally(e));
             pending.clear();
             channel = null;
         } finally {
