@@ -32,7 +32,7 @@ public class RabbitRpc extends RabbitModule implements Consumer {
 
     private static final Logger logger = LoggerFactory.getLogger(RabbitRpc.class);
 
-    private static final String ContentType = "application/json";
+    private static final String JsonContentType = "application/json";
 
     private final String replyTo;
     private final String exchange;
@@ -120,7 +120,7 @@ public class RabbitRpc extends RabbitModule implements Consumer {
             exchange,
             routingKey,
             new AMQP.BasicProperties.Builder()
-                .contentType(ContentType)
+                .contentType(JsonContentType)
                 .replyTo(replyTo)
                 .correlationId(correlationId)
                 .headers(msg.metadata())
